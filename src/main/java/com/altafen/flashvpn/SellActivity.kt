@@ -218,7 +218,7 @@ class SellActivity : AppCompatActivity() {
         bannerList.add(BannerBean(
             R.drawable.image_banner_4, Color.parseColor("#FFAD82"),
             "Lightning-quick Connectivity", "Our VPN network is built for speed, powered by \n next-generation technology."))
-        findViewById<Banner>(R.id.banner_vpn)
+        findViewById<Banner<BannerBean, BannerVpnAdapter>>(R.id.banner_vpn)
             .addBannerLifecycleObserver(this)
             .setAdapter(BannerVpnAdapter(this, bannerList))
             .setIntercept(false)

@@ -39,7 +39,7 @@ fun downloadOvpnFiles(
                 if (position == fileUrlList.size - 1) {
                     callback?.invoke()
                 } else {
-                    downloadOvpnFiles(position + 1, null)
+                    downloadOvpnFiles(position + 1, callback)
                 }
             }
         }

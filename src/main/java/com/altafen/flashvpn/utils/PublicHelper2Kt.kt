@@ -66,7 +66,7 @@ fun loadAd(linearLayout: LinearLayout) {
         view.setAdSize(
             AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                 linearLayout.context,
-                SizeUtils.px2dp(ScreenUtils.getScreenWidth()).toInt()
+                SizeUtils.px2dp(ScreenUtils.getScreenWidth().toFloat()).toInt()
             )
         )
         view.adUnitId = "BANNER_AD_UNIT_ID"
