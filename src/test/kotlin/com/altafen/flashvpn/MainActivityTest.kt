@@ -39,6 +39,15 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun grantedStorageDownloadsTheFiveConfigsOneAfterTheOther() {
+        launch()
+        val files = (1..5).map { File(PathUtils.getInternalAppFilesPath(), VpnHelper.getFileName(it)) }
+        idleUntil { files.all { it.exists() } }
+        files.forEachIndexed { i, file -> assertEquals(config("/ovpn/${i + 1}"), file.readText()) }
+        assertEquals((1..5).map { "/ovpn/$it" }, (1..5).map { server.takeRequest().path })
+    }
+
+    @Test
     fun unpaidShowsGetVpnAndComingFromTheGuideOpensTheSubscriptionScreenOnce() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("TurnToSell", true)).setup()
         val main = controller.get()
