@@ -15,7 +15,7 @@ import java.io.File
  * Joins MainActivity to the OpenVPN engine: connects to the server stored under "ServerPosition" with the
  * config that downloadOvpnFiles saved for it, and hands the engine's states to the listener.
  */
-class VpnHelper(var activity: Activity, var listener: VpnListener) {
+class VpnHelper(private val activity: Activity, private val listener: VpnListener) {
 
     private val stateListener = OpenVpnEngine.StateListener { listener.onStateChanged(it) }
 
