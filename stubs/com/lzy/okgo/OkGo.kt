@@ -20,7 +20,7 @@ import java.io.IOException
 
 class OkGo private constructor() {
     internal val mainHandler = Handler(Looper.getMainLooper())
-    internal var okHttpClient = OkHttpClient()
+    internal lateinit var okHttpClient: OkHttpClient
     internal var retryCount = 0
     internal val commonHeaders = HttpHeaders()
     internal val commonParams = HttpParams()

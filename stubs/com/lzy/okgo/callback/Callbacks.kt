@@ -24,6 +24,7 @@ abstract class FileCallback(private val destFileDir: String, private val destFil
     override fun convertResponse(response: okhttp3.Response): File {
         val body = response.body!!
         val file = File(destFileDir, destFileName).apply { parentFile?.mkdirs() }
+        val total = body.contentLength()
         var done = 0L
         body.byteStream().use { input ->
             file.outputStream().use { output ->
@@ -33,7 +34,7 @@ abstract class FileCallback(private val destFileDir: String, private val destFil
                     if (read < 0) break
                     output.write(buffer, 0, read)
                     done += read
-                    val progress = Progress(if (body.contentLength() > 0) done.toFloat() / body.contentLength() else 0F)
+                    val progress = Progress(if (total > 0) done.toFloat() / total else 0F)
                     OkGo.getInstance().mainHandler.post { downloadProgress(progress) }
                 }
             }
