@@ -5,10 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
+import android.widget.LinearLayout.LayoutParams
 import android.widget.RadioButton
 import android.widget.TextView
 import com.altafen.flashvpn.utils.PublicHelper2
+import com.altafen.flashvpn.utils.adParentList
 import com.altafen.flashvpn.utils.isPurchased
+import com.altafen.flashvpn.utils.loadAd
 import com.altafen.flashvpn.utils.updateAdView
 import com.altafen.flashvpn.view.NestedRadioGroup
 import com.google.android.gms.ads.AdView
@@ -18,10 +21,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ScreensTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    // In its own frame, so that no local of the test still holds the layout.
+    private fun loadAdInANewLayout() = loadAd(LinearLayout(RuntimeEnvironment.getApplication()).apply { layoutParams = LayoutParams(0, 0) })
 
     @Test
     fun serverChoiceChecksOneServerOnlyAndHandsAChangeBack() {
@@ -94,5 +101,13 @@ class ScreensTest : AppTest() {
         banner.visibility = View.GONE
         updateAdView()
         assertEquals(View.VISIBLE, banner.visibility)
+    }
+
+    @Test
+    fun aBannerThatNothingElseHoldsIsLetGo() {
+        val held = adParentList.size
+        loadAdInANewLayout()
+        assertEquals(held + 1, adParentList.size)
+        idleUntil { System.gc(); adParentList.size <= held }
     }
 }

@@ -10,11 +10,11 @@ import java.io.File
 
 var fileUrlList =
     arrayListOf(
-        "http://ovpn-host.example/openvpn/america/client.ovpn",
-        "http://ovpn-host.example/openvpn/taiwan/client.ovpn",
-        "http://ovpn-host.example/openvpn/japan/client.ovpn",
-        "http://ovpn-host.example/openvpn/finland/client.ovpn",
-        "http://ovpn-host.example/openvpn/hongkang/client.ovpn",
+        "https://ovpn-host.example/openvpn/america/client.ovpn",
+        "https://ovpn-host.example/openvpn/taiwan/client.ovpn",
+        "https://ovpn-host.example/openvpn/japan/client.ovpn",
+        "https://ovpn-host.example/openvpn/finland/client.ovpn",
+        "https://ovpn-host.example/openvpn/hongkang/client.ovpn",
     )
 
 

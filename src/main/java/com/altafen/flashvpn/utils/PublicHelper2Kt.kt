@@ -25,9 +25,11 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.altafen.flashvpn.MainActivity
 import com.altafen.flashvpn.SellActivity
+import java.util.Collections
+import java.util.WeakHashMap
 
 var mInterstitialAd: InterstitialAd? = null
-val adParentList = arrayListOf<LinearLayout>()
+val adParentList: MutableSet<LinearLayout> = Collections.newSetFromMap(WeakHashMap())
 
 /*
 * 初始化下拉控件样式
