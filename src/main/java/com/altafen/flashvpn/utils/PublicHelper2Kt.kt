@@ -68,7 +68,7 @@ fun loadAd(linearLayout: LinearLayout) {
         view.setAdSize(
             AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                 linearLayout.context,
-                SizeUtils.px2dp(ScreenUtils.getScreenWidth().toFloat()).toInt()
+                SizeUtils.px2dp(ScreenUtils.getScreenWidth().toFloat())
             )
         )
         view.adUnitId = "BANNER_AD_UNIT_ID"
