@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.NetworkUtils
@@ -67,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         init()
         vpnHelper = VpnHelper(this, vpnListener)
 
-        PermissionUtils.permission("STORAGE")
+        PermissionUtils.permission(PermissionConstants.STORAGE)
             .callback { isAllGranted, _, _, _ ->
                 if (isAllGranted) {
                     downloadOvpnFiles()
